@@ -193,6 +193,21 @@ class MainActivity : TauriActivity() {
     if (r.resultCode == RESULT_OK) swapIn(targets) else tellSwap(-1, targets.size)
   }
 
+  // permission asks, one at a time: android answers an ask made while another is open at once,
+  // with nothing granted. each gets true when every permission it asked for is granted
+  private val permAsks = ArrayDeque<Pair<Array<String>, (Boolean) -> Unit>>()
+  private val permAsk = registerForActivityResult(
+      ActivityResultContracts.RequestMultiplePermissions()) { r ->
+    permAsks.removeFirst().second(r.isNotEmpty() && r.values.all { it })
+    permAsks.firstOrNull()?.let { askNext(it.first) }
+  }
+  private fun askNext(perms: Array<String>) { permAsk.launch(perms) }
+
+  private fun requestPermissions(perms: Array<String>, then: (Boolean) -> Unit) {
+    permAsks.addLast(perms to then)
+    if (permAsks.size == 1) askNext(perms)
+  }
+
   private fun tellSwap(done: Int, failed: Int) = runOnUiThread {
     web?.evaluateJavascript("window.__pelbebexReplaced && window.__pelbebexReplaced($done, $failed)", null)
   }
