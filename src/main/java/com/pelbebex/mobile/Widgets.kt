@@ -177,3 +177,14 @@ object Widgets {
         m.updateAppWidget(ids, v)
     }
 }
+
+/** The three pinned kinds; each draws the ids it is given from the snapshot. */
+class StripWidget : AppWidgetProvider() {
+    override fun onUpdate(ctx: Context, m: AppWidgetManager, ids: IntArray) = Widgets.draw(ctx, m, ids, StripWidget::class.java)
+}
+class CardWidget : AppWidgetProvider() {
+    override fun onUpdate(ctx: Context, m: AppWidgetManager, ids: IntArray) = Widgets.draw(ctx, m, ids, CardWidget::class.java)
+}
+class QuickWidget : AppWidgetProvider() {
+    override fun onUpdate(ctx: Context, m: AppWidgetManager, ids: IntArray) = Widgets.draw(ctx, m, ids, QuickWidget::class.java)
+}
