@@ -187,10 +187,11 @@ class MainActivity : TauriActivity() {
   // rows waiting on the write grant before their content is swapped in:
   // (row uri, original path, replacement file)
   private var pendingSwap: List<Triple<android.net.Uri, String, String>> = emptyList()
+  private var pendingSwapBad = 0                        // originals with no MediaStore row
   private val writeAsk = registerForActivityResult(
       ActivityResultContracts.StartIntentSenderForResult()) { r ->
     val targets = pendingSwap; pendingSwap = emptyList()
-    if (r.resultCode == RESULT_OK) swapIn(targets) else tellSwap(-1, targets.size)
+    if (r.resultCode == RESULT_OK) swapIn(targets, pendingSwapBad) else tellSwap(-1, targets.size + pendingSwapBad)
   }
 
   // permission asks, one at a time: android answers an ask made while another is open at once,
@@ -213,8 +214,8 @@ class MainActivity : TauriActivity() {
   }
 
   // overwrite each original's content in place with its replacement file, then delete the replacement
-  private fun swapIn(list: List<Triple<android.net.Uri, String, String>>) = Thread {
-    var ok = 0; var bad = 0
+  private fun swapIn(list: List<Triple<android.net.Uri, String, String>>, missing: Int) = Thread {
+    var ok = 0; var bad = missing
     for ((uri, _, cand) in list) {
       try {
         val src = File(cand)
@@ -230,10 +231,11 @@ class MainActivity : TauriActivity() {
 
   // rows waiting on the write grant before they're moved: (row uri, source path, destination path)
   private var pendingMoves: List<Triple<android.net.Uri, String, String>> = emptyList()
+  private var pendingMovesBad = 0                       // sources with no MediaStore row
   private val moveAsk = registerForActivityResult(
       ActivityResultContracts.StartIntentSenderForResult()) { r ->
     val list = pendingMoves; pendingMoves = emptyList()
-    if (r.resultCode == RESULT_OK) moveNow(list) else tellMoved(-1, list.size)
+    if (r.resultCode == RESULT_OK) moveNow(list, pendingMovesBad) else tellMoved(-1, list.size + pendingMovesBad)
   }
 
   private fun tellMoved(done: Int, failed: Int) = runOnUiThread {
@@ -242,9 +244,9 @@ class MainActivity : TauriActivity() {
 
   // re-point each granted row at its destination path: update() moves the row itself.
   // destinations outside external storage can't be expressed and count as failed
-  private fun moveNow(list: List<Triple<android.net.Uri, String, String>>) = Thread {
+  private fun moveNow(list: List<Triple<android.net.Uri, String, String>>, missing: Int) = Thread {
     val root = android.os.Environment.getExternalStorageDirectory().absolutePath.trimEnd('/') + "/"
-    var ok = 0; var bad = 0
+    var ok = 0; var bad = missing
     for ((uri, _, dest) in list) {
       try {
         if (!dest.startsWith(root)) { bad++; continue }
@@ -410,10 +412,10 @@ class MainActivity : TauriActivity() {
       }
       if (list.isEmpty()) { tellSwap(0, bad); return }
       // below api 30 there's no write request — write in place directly
-      if (android.os.Build.VERSION.SDK_INT < 30) { swapIn(list); return }
+      if (android.os.Build.VERSION.SDK_INT < 30) { swapIn(list, bad); return }
       runOnUiThread {
         try {
-          pendingSwap = list
+          pendingSwap = list; pendingSwapBad = bad
           val ask = MediaStore.createWriteRequest(contentResolver, list.map { it.first })
           writeAsk.launch(IntentSenderRequest.Builder(ask.intentSender).build())
         } catch (_: Exception) { pendingSwap = emptyList(); tellSwap(0, list.size + bad) }
@@ -439,7 +441,7 @@ class MainActivity : TauriActivity() {
       }
       runOnUiThread {
         try {
-          pendingMoves = list
+          pendingMoves = list; pendingMovesBad = bad
           val ask = MediaStore.createWriteRequest(contentResolver, list.map { it.first })
           moveAsk.launch(IntentSenderRequest.Builder(ask.intentSender).build())
         } catch (_: Exception) { pendingMoves = emptyList(); tellMoved(0, list.size + bad) }

@@ -416,8 +416,8 @@ class PlaybackService : MediaBrowserService() {
         // tell the car the browse tree changed, so it re-asks instead of
         // showing old rows.
         fun setLibrary(ctx: Context, json: String) {
-            parse(json)
-            try { File(ctx.filesDir, "auto_library.json").writeText(json) } catch (e: Exception) {}
+            // Only a library that parsed replaces the saved one.
+            if (parse(json)) try { File(ctx.filesDir, "auto_library.json").writeText(json) } catch (e: Exception) {}
             // Not just root -- every category the car may have opened.
             instance?.let { svc -> listOf("root", "recent", "genres", "az").forEach { svc.notifyChildrenChanged(it) } }
         }
@@ -425,7 +425,7 @@ class PlaybackService : MediaBrowserService() {
         // A decode failure leaves whatever was already being browsed in place --
         // a car that still has last session's list beats one asked to swallow
         // a format it does not recognise.
-        private fun parse(json: String) {
+        private fun parse(json: String): Boolean {
             try {
                 val o = JSONObject(json)
                 val arr = o.optJSONArray("songs") ?: JSONArray()
@@ -446,7 +446,9 @@ class PlaybackService : MediaBrowserService() {
                 loaded = true
             } catch (e: Exception) {
                 // Keep whatever is already being browsed.
+                return false
             }
+            return true
         }
 
         // The saved library is read only once; setLibrary keeps it current
