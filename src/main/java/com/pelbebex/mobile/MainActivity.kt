@@ -16,6 +16,7 @@ import android.provider.MediaStore
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
@@ -197,16 +198,15 @@ class MainActivity : TauriActivity() {
   // permission asks, one at a time: android answers an ask made while another is open at once,
   // with nothing granted. each gets true when every permission it asked for is granted
   private val permAsks = ArrayDeque<Pair<Array<String>, (Boolean) -> Unit>>()
-  private val permAsk = registerForActivityResult(
+  private val permAsk: ActivityResultLauncher<Array<String>> = registerForActivityResult(
       ActivityResultContracts.RequestMultiplePermissions()) { r ->
     permAsks.removeFirst().second(r.isNotEmpty() && r.values.all { it })
-    permAsks.firstOrNull()?.let { askNext(it.first) }
+    permAsks.firstOrNull()?.let { permAsk.launch(it.first) }
   }
-  private fun askNext(perms: Array<String>) { permAsk.launch(perms) }
 
   private fun requestPermissions(perms: Array<String>, then: (Boolean) -> Unit) {
     permAsks.addLast(perms to then)
-    if (permAsks.size == 1) askNext(perms)
+    if (permAsks.size == 1) permAsk.launch(perms)
   }
 
   private fun tellSwap(done: Int, failed: Int) = runOnUiThread {
