@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager
 import android.widget.TextView
@@ -15,14 +14,12 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
@@ -61,10 +58,10 @@ class MainActivityTest {
     val page = Page()
     val audio = app.getSystemService(AudioManager::class.java)
     audio.mode = AudioManager.MODE_IN_CALL
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+    idleFor(1500)
     assertEquals("window.__pelbebexCall && window.__pelbebexCall('start')", page.js)
     audio.mode = AudioManager.MODE_NORMAL
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+    idleFor(1500)
     assertEquals("window.__pelbebexCall && window.__pelbebexCall('end')", page.js)
   }
 
@@ -132,7 +129,7 @@ class MainActivityTest {
 
   @Test fun carLibraryIsHandedToTheServiceAndTheCarIsTold() {
     val page = Page()
-    val root = connectCar(Robolectric.buildService(PlaybackService::class.java).create().get()).rows("root")
+    val root = connectCar(createdService()).rows("root")
     page.bridge.setAutoLibrary("""{"songs":[["/m/a.mp3","A","X","Rock","A"]],"recent":[]}"""); idle()
     assertEquals("shuf|all: Shuffle all / 1 songs", root.last().first())
     assertTrue(File(app.filesDir, "auto_library.json").readText().contains("/m/a.mp3"))

@@ -7,11 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
-import android.os.Looper
 import android.os.PowerManager
 import android.widget.TextView
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
@@ -58,7 +55,7 @@ class PlaybackServiceTest {
 
   @Test fun carRequestsReachThePageOrShowAnErrorWithoutOne() {
     val page = Page()
-    val svc = Robolectric.buildService(PlaybackService::class.java).create().get()
+    val svc = createdService()
     callbacks(svc).onPlayFromMediaId("car", 0, 0, "shuf|g:Rock", null); idle()
     assertEquals("window.__pelbebexAuto && window.__pelbebexAuto('id', \"shuf|g:Rock\")", page.js)
     callbacks(svc).onPlayFromSearch("car", 0, 0, "blue", null); idle()
@@ -85,12 +82,12 @@ class PlaybackServiceTest {
     PlaybackService.setLibrary(app, library(*Array(6) { """["/m/$it.mp3","T$it","A","Rock","T"]""" }))
     PlaybackService.setLibrary(app, "{broken")
     resetStatics()
-    val car = connectCar(Robolectric.buildService(PlaybackService::class.java).create().get())
+    val car = connectCar(createdService())
     assertEquals("shuf|all: Shuffle all / 6 songs", car.rows("root").last().first())
   }
 
   @Test fun browseTreeRowsOrderAndCaps() {
-    val car = connectCar(Robolectric.buildService(PlaybackService::class.java).create().get())
+    val car = connectCar(createdService())
     assertEquals(listOf("shuf|all: Open PELBEBEX on your phone / so it can share your music"), car.rows("root").last())
     assertEquals(emptyList<String>(), car.rows("az").last())
     // Rock 350, no genre 245, Jazz 5; letter B 550, # 10, A 40
@@ -137,15 +134,15 @@ class PlaybackServiceTest {
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     val prefs = app.getSharedPreferences("pelbebex_widget", 0)
     power.setIsInteractive(true); prefs.edit().putString("title", "Tick").commit()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+    idleFor(60_000)
     assertEquals("Tick", strip())
     power.setIsInteractive(false); prefs.edit().putString("title", "Dark").commit()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+    idleFor(60_000)
     assertEquals("Tick", strip())
     PlaybackService.playing = false; svc.refresh()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+    idleFor(59_000)
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    idleFor(1_000)
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
   }
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.service.media.MediaBrowserService
 import android.view.ViewGroup
 import android.webkit.WebView
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +39,9 @@ class Page(intent: Intent? = null) {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Moves the main looper's clock on by [ms], running what falls due. */
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
 /** Runs the main looper until [done] holds, for at most ten seconds. */
 fun idleUntil(done: () -> Boolean) {
   val end = System.currentTimeMillis() + 10_000
@@ -46,6 +50,9 @@ fun idleUntil(done: () -> Boolean) {
     Thread.sleep(10); idle()
   }
 }
+
+/** The service as Android makes it for a binding car, before anything starts it. */
+fun createdService(): PlaybackService = Robolectric.buildService(PlaybackService::class.java).create().get()
 
 /** The service as Android makes it from the intent that nowPlaying or a button started. */
 fun startedService(): PlaybackService =

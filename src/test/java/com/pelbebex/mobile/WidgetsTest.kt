@@ -2,14 +2,12 @@ package com.pelbebex.mobile
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,7 +29,7 @@ class WidgetsTest {
     widgets.createWidget(kind, layout).let { id -> { widgets.getViewFor(id) } }
   private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
   private fun View.image(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
-  private fun live() { PlaybackService.instance = Robolectric.buildService(PlaybackService::class.java).create().get() }
+  private fun live() { createdService() }
   private fun warm() {
     PlaybackService.onCmd = { cmd, _ -> sent.add(cmd) }
     PlaybackService.onPlayReq = { kind, arg -> sent.add("$kind $arg") }
@@ -61,7 +59,7 @@ class WidgetsTest {
   @Test fun cardClockAdvancesOnlyWhileLiveAndStopsAtTheDuration() {
     val card = pin(CardWidget::class.java, R.layout.widget_pelbebex_card)
     fun after(seconds: Long): Int {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); Widgets.refreshAll(app)
+      idleFor(seconds * 1000); Widgets.refreshAll(app)
       return card().findViewById<ProgressBar>(R.id.w_progress).progress
     }
     Widgets.save(app, "Song", "Singer", true, 10_000, 65_000)
@@ -104,16 +102,16 @@ class WidgetsTest {
     MainActivity.wakePage = { woken = true }
     val resumed = tap("resume")
     PlaybackService.playing = true
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    idleFor(250)
     assertTrue(woken && resumed.isFinishing)
     assertNull(shadowOf(app).nextStartedActivity)
     PlaybackService.playing = false
     val shuffled = tap("shuffleall")
     assertEquals(listOf("play", "id shuf|all"), sent)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    idleFor(250)
     assertNull(shadowOf(app).nextStartedActivity)
     Thread.sleep(3_000)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    idleFor(250)
     assertEquals("shuffleall", opened())
     assertTrue(shuffled.isFinishing)
   }
