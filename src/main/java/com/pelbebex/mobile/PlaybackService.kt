@@ -213,21 +213,22 @@ class PlaybackService : MediaBrowserService() {
         Thread {
             val bmp = try {
                 val b = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
-                // Anything wider or taller than 512 is rescaled to 512 wide,
-                // keeping its aspect ratio.
+                // Anything wider or taller than 512 is rescaled so its longer
+                // side is 512, keeping its aspect ratio.
                 if (b != null && (b.width > 512 || b.height > 512))
-                    Bitmap.createScaledBitmap(b, 512, 512 * b.height / b.width, true)
+                    if (b.width >= b.height) Bitmap.createScaledBitmap(b, 512, 512 * b.height / b.width, true)
+                    else Bitmap.createScaledBitmap(b, 512 * b.width / b.height, 512, true)
                 else
                     b
             } catch (e: Exception) {
                 null
             }
-            // Saved for the home-screen widget even if the song has changed
-            // by the time the download lands.
-            Widgets.saveCover(applicationContext, bmp)
             main.post {
                 if (artFor == url) {
                     art = bmp
+                    // Saved for the home-screen widget only while it is still
+                    // this song's cover.
+                    Widgets.saveCover(applicationContext, bmp)
                     // A swipe off can land mid-download -- make sure a late
                     // art download can never resurrect the service it killed.
                     if (instance != null) refresh()

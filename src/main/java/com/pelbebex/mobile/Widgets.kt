@@ -47,15 +47,16 @@ object Widgets {
     fun stopped(ctx: Context) = prefs(ctx).edit().putLong("pos", posNow(ctx)).putBoolean("playing", false)
         .putLong("at", SystemClock.elapsedRealtime()).apply()
 
-    /** Store the current cover (at most 240 px wide) so the widgets can show it; null removes it. */
+    /** Store the current cover (at most 240 px on either side) so the widgets can show it; null removes it. */
     fun saveCover(ctx: Context, bmp: Bitmap?) {
         val f = File(ctx.filesDir, COVER)
         try {
             if (bmp == null) { f.delete(); return }
             val scaled = if (bmp.width > 240 || bmp.height > 240)
-                // Scales to 240 px wide and keeps the aspect ratio: 480x360 becomes 240x180, while
-                // 1000x2 would give height 0 and is raised to 1.
-                Bitmap.createScaledBitmap(bmp, 240, (bmp.height * 240 / bmp.width).coerceAtLeast(1), true)
+                // Scales the longer side to 240 px and keeps the aspect ratio: 480x360 becomes 240x180,
+                // 360x480 becomes 180x240, while 1000x2 would give height 0 and is raised to 1.
+                if (bmp.width >= bmp.height) Bitmap.createScaledBitmap(bmp, 240, (bmp.height * 240 / bmp.width).coerceAtLeast(1), true)
+                else Bitmap.createScaledBitmap(bmp, (bmp.width * 240 / bmp.height).coerceAtLeast(1), 240, true)
             else bmp
             FileOutputStream(f).use { scaled.compress(Bitmap.CompressFormat.PNG, 100, it) }
         } catch (_: Exception) {}
