@@ -417,10 +417,12 @@ class PlaybackService : MediaBrowserService() {
         // tell the car the browse tree changed, so it re-asks instead of
         // showing old rows.
         fun setLibrary(ctx: Context, json: String) {
+            // The genre and letter pages the car may have open, from the rows it was shown.
+            val pages = songs.flatMap { listOf("g:${it.fam}", "l:${it.letter}") }.distinct()
             // Only a library that parsed replaces the saved one.
             if (parse(json)) try { File(ctx.filesDir, "auto_library.json").writeText(json) } catch (e: Exception) {}
             // Not just root -- every category the car may have opened.
-            instance?.let { svc -> listOf("root", "recent", "genres", "az").forEach { svc.notifyChildrenChanged(it) } }
+            instance?.let { svc -> (listOf("root", "recent", "genres", "az") + pages).forEach { svc.notifyChildrenChanged(it) } }
         }
 
         // A decode failure leaves whatever was already being browsed in place --
