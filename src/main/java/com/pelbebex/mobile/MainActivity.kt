@@ -173,6 +173,7 @@ class MainActivity : TauriActivity() {
   override fun onDestroy() {
     try { getSystemService(AudioManager::class.java).unregisterAudioDeviceCallback(audioWatch) } catch (_: Exception) {}
     handler.removeCallbacks(callWatch)
+    PlaybackService.onCmd = null
     PlaybackService.onPlayReq = null
     wakePage = null
     // only tear the session down when the ACTIVITY is really finishing — onDestroy also fires on
