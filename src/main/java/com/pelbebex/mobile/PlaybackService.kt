@@ -144,7 +144,7 @@ class PlaybackService : MediaBrowserService() {
 
     // Playable song rows, capped at max; each id is "<list>|<path>".
     private fun songItems(list: String, ss: List<Song>, max: Int) =
-        ss.take(max).map { s -> item("$list|${s.p}", s.t, s.a, false) }
+        ss.take(max).map { s -> item("$list|${s.path}", s.title, s.artist, false) }
 
     private fun children(parentId: String): List<MediaBrowser.MediaItem> {
         if (songs.isEmpty()) {
@@ -164,17 +164,17 @@ class PlaybackService : MediaBrowserService() {
             )
         }
         if (parentId == "recent") {
-            val byPath = songs.associateBy { it.p }
+            val byPath = songs.associateBy { it.path }
             return songItems("recent", recent.mapNotNull { byPath[it] }, 100)
         }
         if (parentId == "genres") {
-            return songs.groupingBy { it.fam }.eachCount().entries
+            return songs.groupingBy { it.genre }.eachCount().entries
                 .sortedByDescending { it.value }
                 .map { (g, n) -> item("g:$g", g.ifEmpty { "(no genre)" }, "$n songs", true) }
         }
         if (parentId.startsWith("g:")) {
             val g = parentId.substring(2)
-            val ss = songs.filter { it.fam == g }
+            val ss = songs.filter { it.genre == g }
             return listOf(
                 item("shuf|g:$g", "Shuffle ${g.ifEmpty { "(no genre)" }}",
                     "${ss.size} songs", false)
@@ -404,8 +404,8 @@ class PlaybackService : MediaBrowserService() {
 
         // One song as the phone sends it: path, title, artist, genre and the
         // A-Z letter it is listed under.
-        class Song(val p: String, val t: String, val a: String,
-                   val fam: String, val letter: String)
+        class Song(val path: String, val title: String, val artist: String,
+                   val genre: String, val letter: String)
 
         var songs: List<Song> = emptyList()
         // Paths of recently played songs, in the order the phone sent them.
@@ -418,7 +418,7 @@ class PlaybackService : MediaBrowserService() {
         // showing old rows.
         fun setLibrary(ctx: Context, json: String) {
             // The genre and letter pages the car may have open, from the rows it was shown.
-            val pages = songs.flatMap { listOf("g:${it.fam}", "l:${it.letter}") }.distinct()
+            val pages = songs.flatMap { listOf("g:${it.genre}", "l:${it.letter}") }.distinct()
             // Only a library that parsed replaces the saved one.
             if (parse(json)) try { File(ctx.filesDir, "auto_library.json").writeText(json) } catch (e: Exception) {}
             // Not just root -- every category the car may have opened.
