@@ -86,7 +86,7 @@ class MainActivity : TauriActivity() {
     enableEdgeToEdge()
     super.onCreate(savedInstanceState)
     // cold launch: remember a button action from intent extras
-    intent?.getStringExtra("widget")?.let { widgetAct = it } ?: { widgetAct = "" }()
+    widgetAct = intent?.getStringExtra("widget") ?: ""
     // watch for headphones/BT coming and going, while we're alive
     getSystemService(AudioManager::class.java).registerAudioDeviceCallback(audioWatch, null)
     callWatch.run()          // and for a phone call arriving/ending
@@ -157,15 +157,14 @@ class MainActivity : TauriActivity() {
       val pm = packageManager
       val a = android.content.ComponentName(this, "com.pelbebex.mobile.LauncherPelbebex")
       val b = android.content.ComponentName(this, "com.pelbebex.mobile.LauncherMax")
-      val enableMax = max
-      if (enableMax != (pm.getComponentEnabledSetting(b) ==
-              android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
-        pm.setComponentEnabledSetting(if (enableMax) b else a,
-          android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-          android.content.pm.PackageManager.DONT_KILL_APP)
-        pm.setComponentEnabledSetting(if (enableMax) a else b,
-          android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-          android.content.pm.PackageManager.DONT_KILL_APP)
+      if (max != (pm.getComponentEnabledSetting(b) ==
+              PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
+        pm.setComponentEnabledSetting(if (max) b else a,
+          PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+          PackageManager.DONT_KILL_APP)
+        pm.setComponentEnabledSetting(if (max) a else b,
+          PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+          PackageManager.DONT_KILL_APP)
       }
     } catch (_: Exception) {}
   }
@@ -322,7 +321,7 @@ class MainActivity : TauriActivity() {
     // hand the library json to the service
     @JavascriptInterface
     fun setAutoLibrary(json: String) {
-      applicationContext.let { PlaybackService.setLibrary(it, json) }
+      PlaybackService.setLibrary(applicationContext, json)
     }
 
     // keep the screen on while the player asks for it
@@ -334,7 +333,7 @@ class MainActivity : TauriActivity() {
 
     // names of the bluetooth outputs right now — the page can't enumerate audio devices itself
     @JavascriptInterface
-    fun bluetoothOutputs(): String = org.json.JSONArray().also { a ->
+    fun bluetoothOutputs(): String = JSONArray().also { a ->
       for (dev in getSystemService(AudioManager::class.java).getDevices(AudioManager.GET_DEVICES_OUTPUTS))
         if (isBluetooth(dev)) a.put(dev.productName?.toString() ?: "")
     }.toString()
@@ -452,8 +451,7 @@ class MainActivity : TauriActivity() {
     // ask android for read access to the music library. the page waits on the result
     @JavascriptInterface
     fun askMusicAccess() = runOnUiThread {
-      requestPermissions(arrayOf(musicPermission())) { result ->
-        val granted = result == true
+      requestPermissions(arrayOf(musicPermission())) { granted ->
         web?.evaluateJavascript(
           "window.__pelbebexMusicAccess && window.__pelbebexMusicAccess($granted)", null)
       }
