@@ -382,7 +382,6 @@ class PlaybackService : MediaBrowserService() {
         Widgets.refreshAll(this)
         session.isActive = false
         session.release()
-        instance = null
         super.onDestroy()
     }
 
